@@ -129,7 +129,7 @@ public class NativeBridge {
 			public boolean accept(File pathname) {
 				String path = pathname.getName();
 				//regex是匹配
-				if (Pattern.matches("thermal_zone9+", path)) {
+				if (Pattern.matches("thermal_zone[0-9]+", path)) {
 					return true;
 				}
 				return false;
