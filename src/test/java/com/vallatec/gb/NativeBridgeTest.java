@@ -62,10 +62,16 @@ public class NativeBridgeTest {
 		return bridge.getWifiSSID();
 	}
 
-	private List<Camera.Size> sizes(int... widthHeight) {
+	/** The phone's one camera, opened once and released, as getCameraInfo will find it. */
+	private Camera oneCamera() {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		Camera camera = Camera.open(0);
 		camera.release();
+		return camera;
+	}
+
+	private List<Camera.Size> sizes(int... widthHeight) {
+		Camera camera = oneCamera();
 		List<Camera.Size> list = new ArrayList<>();
 		for (int i = 0; i < widthHeight.length; i += 2) {
 			list.add(camera.new Size(widthHeight[i], widthHeight[i + 1]));
@@ -160,7 +166,7 @@ public class NativeBridgeTest {
 
 	@Test
 	public void getCameraInfoNeedsCameraPermission() {
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		oneCamera();
 		assertEquals("", bridge.getCameraInfo());
 		grantCamera();
 		assertEquals("640x480,320x240", bridge.getCameraInfo());
@@ -169,11 +175,8 @@ public class NativeBridgeTest {
 	@Test
 	public void getCameraInfoKeepsFourLandscapeHeightsUpTo480() {
 		grantCamera();
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		Camera camera = Camera.open(0);
-		camera.getParameters().set("picture-size-values",
+		oneCamera().getParameters().set("picture-size-values",
 				"160x120,640x480,240x320,176x144,800x600,320x240,640x480,480x360");
-		camera.release();
 		assertEquals("640x480,480x360,320x240,176x144", bridge.getCameraInfo());
 	}
 
