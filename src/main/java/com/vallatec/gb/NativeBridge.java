@@ -100,9 +100,9 @@ public class NativeBridge {
 		}else if(Build.VERSION.SDK_INT==Build.VERSION_CODES.O_MR1){
 			ConnectivityManager connManager = (ConnectivityManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			android.net.NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-			// If the network is not connected or has no extra info, the placeholder text is
-			// returned.
-			if (mWifi.isConnected() && null != mWifi.getExtraInfo()) {
+			// If there is no active network, or it is not connected or has no extra info, the
+			// placeholder text is returned.
+			if (mWifi != null && mWifi.isConnected() && null != mWifi.getExtraInfo()) {
 				return mWifi.getExtraInfo().replace("\"", "");
 			}
 		}else{//Android 10及以上
@@ -154,12 +154,14 @@ public class NativeBridge {
 				long logvalue;
 				br = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/type"));
 				result = br.readLine();
+				br.close();
 				if (result != null) {
 					type = result;
 				}
 				result = null;
 				br = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/temp"));
 				result = br.readLine();
+				br.close();
 				if (result != null) {
 					logvalue = Long.parseLong(result);
 					if (logvalue < 0) {
@@ -243,7 +245,7 @@ public class NativeBridge {
 			int num = 0;
 
 			num = android.hardware.Camera.getNumberOfCameras();
-			List<Camera.Size> camera_list = null;
+			List<Camera.Size> camera_list = new ArrayList<Camera.Size>();
 			for (int cameraIndex = 0; cameraIndex < Camera.getNumberOfCameras(); ++cameraIndex) {
 				android.hardware.Camera.getCameraInfo(cameraIndex, cameraInfo);
 

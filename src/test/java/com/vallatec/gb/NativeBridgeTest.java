@@ -119,10 +119,13 @@ public class NativeBridgeTest {
 		assertEquals("\"Bob\"s\"", ssidAt(Build.VERSION_CODES.JELLY_BEAN_MR2, info));
 
 		assertEquals(PLACEHOLDER, ssidAt(Build.VERSION_CODES.O_MR1, info));
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		assertEquals(PLACEHOLDER, bridge.getWifiSSID());
 		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(network).setExtraInfo("\"Lab\"");
-		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 		assertEquals("Lab", bridge.getWifiSSID());
 	}
 
