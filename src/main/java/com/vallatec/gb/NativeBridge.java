@@ -193,7 +193,7 @@ public class NativeBridge {
 			}
 		}
 		// 当文件夹中第一个数据读取错误抓取cpu数据
-		if (list.get(0) == null) return "cpu:" + getCpuTemperature1();
+		if (list.isEmpty() || list.get(0) == null) return "cpu:" + getCpuTemperature1();
 		else return list.get(0);
 
 	}
