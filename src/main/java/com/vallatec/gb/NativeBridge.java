@@ -138,7 +138,7 @@ public class NativeBridge {
 		//数据所在路径
 		File[] files = new File("/sys/class/thermal/").listFiles(cpuFilter);
 		// This is returned when no zone name matched.
-		String text = "cpu:" + 0;
+		String text = "cpu:0";
 		if (files == null || files.length <= 0) {
 
 			return text;
@@ -150,7 +150,7 @@ public class NativeBridge {
 		try {
 			// Zones are read by index from 0 upward. The matched files only set how many are read.
 			for (int i = 0, length = files.length; i < length; ++i) {
-				String result = null;
+				String result;
 				long logvalue;
 				br = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/type"));
 				result = br.readLine();
@@ -158,7 +158,6 @@ public class NativeBridge {
 				if (result != null) {
 					type = result;
 				}
-				result = null;
 				br = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/temp"));
 				result = br.readLine();
 				br.close();
@@ -169,7 +168,7 @@ public class NativeBridge {
 					} else {
 						// The value is in thousandths of a degree, e.g. 45000 becomes 45.0°C.
 						float v = (float) (logvalue / 1000.0);
-						temp = new StringBuilder().append(v).append("°C").toString();
+						temp = v + "°C";
 					}
 
 				}
@@ -214,7 +213,7 @@ public class NativeBridge {
 	 */
 	public String getCpuTemperature1() {
 		try {
-			Process Temper = Runtime.getRuntime().exec("cat sys/class/thermal/thermal_zone" + "0" + "/temp");
+			Process Temper = Runtime.getRuntime().exec("cat sys/class/thermal/thermal_zone0/temp");
 			Temper.waitFor();
 			BufferedReader TemperBr = new BufferedReader(new InputStreamReader(Temper.getInputStream()));
 			String TemperReturn = TemperBr.readLine();
@@ -241,10 +240,6 @@ public class NativeBridge {
 		} else {
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
-			//摄像头数量
-			int num = 0;
-
-			num = android.hardware.Camera.getNumberOfCameras();
 			List<Camera.Size> camera_list = new ArrayList<Camera.Size>();
 			for (int cameraIndex = 0; cameraIndex < Camera.getNumberOfCameras(); ++cameraIndex) {
 				android.hardware.Camera.getCameraInfo(cameraIndex, cameraInfo);
