@@ -151,7 +151,7 @@ public class NativeBridge {
 			// Zones are read by index from 0 upward. The matched files only set how many are read.
 			for (int i = 0, length = files.length; i < length; ++i) {
 				String result;
-				long logvalue;
+				long milliDegrees;
 				br = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/type"));
 				result = br.readLine();
 				br.close();
@@ -162,12 +162,12 @@ public class NativeBridge {
 				result = br.readLine();
 				br.close();
 				if (result != null) {
-					logvalue = Long.parseLong(result);
-					if (logvalue < 0) {
+					milliDegrees = Long.parseLong(result);
+					if (milliDegrees < 0) {
 						temp = "Unknow";
 					} else {
 						// The value is in thousandths of a degree, e.g. 45000 becomes 45.0°C.
-						float v = (float) (logvalue / 1000.0);
+						float v = (float) (milliDegrees / 1000.0);
 						temp = v + "°C";
 					}
 
@@ -262,7 +262,7 @@ public class NativeBridge {
 
 			final List<Camera.Size> treatList = new ArrayList<Camera.Size>();
 			//控制极值的变量
-			final List<Integer> count = new ArrayList<>();
+			final List<Integer> heights = new ArrayList<>();
 			int i;
 
 			int trycount = 0;
@@ -270,14 +270,14 @@ public class NativeBridge {
 				// Keeps landscape sizes up to 480 high, one per distinct height, at most four.
 				// Heights 480, 480, 360, 240, 144, 120 give 480, 360, 240, 144.
 				if (camera_list.get(i).width >= camera_list.get(i).height && camera_list.get(i).height <= 480) {
-					boolean full = false;
-					for (int j = 0; j < count.size(); j++) {
-						if (camera_list.get(i).height == count.get(j)) {
-							full = true;
+					boolean seen = false;
+					for (int j = 0; j < heights.size(); j++) {
+						if (camera_list.get(i).height == heights.get(j)) {
+							seen = true;
 						}
 					}
-					if (!full) {
-						count.add(camera_list.get(i).height);
+					if (!seen) {
+						heights.add(camera_list.get(i).height);
 						treatList.add(camera_list.get(i));
 						trycount++;
 						if (trycount >= 4) {
